@@ -88,6 +88,8 @@ public class CustomEditTextDialogKor extends DialogFragment {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setDimAmount(0.35f);
 		dialog.setCancelable(false);
+		// The fragment sets its own cancelable flag on the dialog when it starts.
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);   
 		
 		// Gives the field its dialog so Back can close it.
