@@ -109,15 +109,15 @@ public class Binder {
 				switch (mCustomDialogType) {
 				case 1 :
 					if (mCustomEditTextDialogEng != null)
-						mCustomEditTextDialogEng.setText(mMessage);
+						mCustomEditTextDialogEng.setText(message);
 					break;
 				case 2 :
 					if (mCustomEditTextDialogKor != null) 
-						mCustomEditTextDialogKor.setText(mMessage);
+						mCustomEditTextDialogKor.setText(message);
 					break;
 				case 3 :
 					if (mCustomEditTextDialogNumeric != null)
-						mCustomEditTextDialogNumeric.setText(mMessage);
+						mCustomEditTextDialogNumeric.setText(message);
 					break;
 				default :
 					break;
@@ -129,19 +129,20 @@ public class Binder {
 	private ProgressDialog mProgressDialog = null;
 	
 	/**
-	 * The dialog cannot be cancelled by the user. Each call makes a new one, and
-	 * closeProgressDialog dismisses only the one stored last.
+	 * The dialog cannot be cancelled by the user. Each call dismisses the previous one and makes a
+	 * new one, which closeProgressDialog dismisses.
 	 */
 	public void showProgressDialog(String message) {
-		// mMessage is shared with setEditTextDialog. run() reads whatever value the field holds
-		// when it runs.
+		// run() reads the parameter, not mMessage, which setEditTextDialog may change first.
 		mMessage = message;
 		
 		Handler mHandler = new Handler( Looper.getMainLooper() );
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
 				mProgressDialog = new ProgressDialog(mMainActivity);
-				mProgressDialog.setMessage(mMessage);
+				mProgressDialog.setMessage(message);
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.show();
 			}
@@ -261,17 +262,21 @@ public class Binder {
 		if (lte_4g != null)
 			blte_4g = lte_4g.isConnected();
 		
+		boolean bwifi = false;
+		if (wifi != null)
+			bwifi = wifi.isConnected();
+		
 		boolean bNetworkConnected = false;
 		
 		// Without mobile info, only wifi and type 6 decide.
 		if (mobile != null)
 		{
-			if ((mobile.isConnected() || wifi.isConnected()) || blte_4g)
+			if ((mobile.isConnected() || bwifi) || blte_4g)
 				bNetworkConnected = true;
 		}
 		else
 		{
-			if (wifi.isConnected() || blte_4g) 
+			if (bwifi || blte_4g) 
 				bNetworkConnected = true;
 		}
 		
@@ -345,8 +350,9 @@ public class Binder {
 				// the product in long.
 				long triggerTime = System.currentTimeMillis() + (currentSelfNotiInfo.delayTime * 1000L);
 				// The ID is the request code that tells the alarms apart. The cancel methods
-				// rebuild the same intent and code to find the alarm again.
-				PendingIntent sender = PendingIntent.getBroadcast(mMainActivity, currentSelfNotiInfo.ID, intent, 0);
+				// rebuild the same intent and code to find the alarm again. The same ID again
+				// replaces the alarm and, through FLAG_UPDATE_CURRENT, its message.
+				PendingIntent sender = PendingIntent.getBroadcast(mMainActivity, currentSelfNotiInfo.ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarmManager = (AlarmManager)mMainActivity.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
 				

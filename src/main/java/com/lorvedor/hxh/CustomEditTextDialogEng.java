@@ -20,7 +20,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.netease.hxh.R;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -41,7 +40,7 @@ public class CustomEditTextDialogEng extends DialogFragment {
         Point outSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(outSize);
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(activity, R.bool.unisdk_common_isTablet);
+        AlertDialog.Builder ab = new AlertDialog.Builder(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
 
         android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
@@ -79,7 +78,7 @@ public class CustomEditTextDialogEng extends DialogFragment {
 
         dialog.getWindow().setAttributes(params);  
 
-        dialog.getWindow().setFlags( android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND,android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON );
+        dialog.getWindow().setFlags( android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND,android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND );
         dialog.getWindow().setDimAmount(0.35f);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

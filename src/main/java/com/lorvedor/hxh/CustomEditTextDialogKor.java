@@ -84,7 +84,7 @@ public class CustomEditTextDialogKor extends DialogFragment {
 
 		dialog.getWindow().setAttributes(params);  
 		
-		dialog.getWindow().setFlags( android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND,android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON );
+		dialog.getWindow().setFlags( android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND,android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND );
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setDimAmount(0.35f);
 		dialog.setCancelable(false);

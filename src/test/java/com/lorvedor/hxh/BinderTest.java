@@ -93,6 +93,8 @@ public class BinderTest {
 	@Test
 	public void englishDialogSendsTypedTextAndCloses() {
 		CustomEditText editText = openDialog(1);
+		// Themed as a dialog, not as the activity.
+		assertTrue(ShadowDialog.getLatestDialog().getWindow().isFloating());
 		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
 				editText.getInputType() & InputType.TYPE_MASK_VARIATION);
 		HostExample.submit("Gon");
@@ -195,7 +197,7 @@ public class BinderTest {
 		binder.closeProgressDialog();
 		idle();
 		assertFalse(last.isShowing());
-		assertTrue(first.isShowing());
+		assertFalse(first.isShowing());
 	}
 
 	// Download
@@ -289,7 +291,10 @@ public class BinderTest {
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
 		binder.isNetworkStat();
+		// A device without wifi has no wifi info.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		binder.isNetworkStat();
 		idle();
-		assertReplies("NativeManager.ReceiveNetworkStat(false)");
+		assertReplies("NativeManager.ReceiveNetworkStat(false)", "NativeManager.ReceiveNetworkStat(false)");
 	}
 }

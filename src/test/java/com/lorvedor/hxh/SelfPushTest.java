@@ -53,6 +53,8 @@ public class SelfPushTest {
 	@Test
 	public void alarmFiresNotificationThatOpensLaunchActivityWhileInBackground() throws Exception {
 		long before = System.currentTimeMillis();
+		// The same id again replaces the alarm and its message.
+		binder.generateSelfPush("Earlier", 60, 7);
 		binder.generateSelfPush("Come back", 60, 7);
 		BinderTest.idle();
 		ScheduledAlarm alarm = alarms().get(0);
