@@ -69,7 +69,7 @@ public class Binder {
 		mHandler.post(new Runnable() {
 			@SuppressLint("NewApi")
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					switch (mCustomDialogType) {
 					case 1 :
 						if (mCustomEditTextDialogEng == null)
@@ -193,7 +193,7 @@ public class Binder {
 			public void run() {
 				// API 11 and later use android.content.ClipboardManager. Older devices have only
 				// the android.text one.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager manager = (ClipboardManager) mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 					manager.setText(msg);
 				} else {
@@ -248,15 +248,15 @@ public class Binder {
 	}
 
 	/**
-	 * The check runs on the caller's thread, and only the reply is posted. A null result for type
-	 * 6 counts as not connected.
+	 * The check runs on the caller's thread, and only the reply is posted. A null result for WiMAX
+	 * counts as not connected.
 	 */
 	public void isNetworkStat()
 	{
 		ConnectivityManager cm = (ConnectivityManager)mMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo lte_4g = cm.getNetworkInfo(6);
+		NetworkInfo lte_4g = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 		
 		boolean blte_4g = false;
 		if (lte_4g != null)
@@ -268,7 +268,7 @@ public class Binder {
 		
 		boolean bNetworkConnected = false;
 		
-		// Without mobile info, only wifi and type 6 decide.
+		// Without mobile info, only wifi and WiMAX decide.
 		if (mobile != null)
 		{
 			if ((mobile.isConnected() || bwifi) || blte_4g)

@@ -113,9 +113,9 @@ public class CustomEditTextDialogKor extends DialogFragment {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Submits on a hardware Enter key or action id 6. For soft-keyboard actions the
+				// Submits on a hardware Enter key or IME_ACTION_DONE. For soft-keyboard actions the
 				// event is null.
-				if ( (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == 6 ) {
+				if ( (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE ) {
 					
 					// Captured before posting, so the runnable sends this text, then closes.
 					text = v.getText().toString();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -66,7 +67,7 @@ public class HostExample {
 		CustomEditText editText = editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		if (text != null)
 			editText.setText(text);
-		editText.onEditorAction(6);
+		editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
