@@ -256,11 +256,11 @@ public class Binder {
 		ConnectivityManager cm = (ConnectivityManager)mMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo lte_4g = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+		NetworkInfo wimax = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 		
-		boolean blte_4g = false;
-		if (lte_4g != null)
-			blte_4g = lte_4g.isConnected();
+		boolean bwimax = false;
+		if (wimax != null)
+			bwimax = wimax.isConnected();
 		
 		boolean bwifi = false;
 		if (wifi != null)
@@ -271,12 +271,12 @@ public class Binder {
 		// Without mobile info, only wifi and WiMAX decide.
 		if (mobile != null)
 		{
-			if ((mobile.isConnected() || bwifi) || blte_4g)
+			if ((mobile.isConnected() || bwifi) || bwimax)
 				bNetworkConnected = true;
 		}
 		else
 		{
-			if (bwifi || blte_4g) 
+			if (bwifi || bwimax) 
 				bNetworkConnected = true;
 		}
 		
