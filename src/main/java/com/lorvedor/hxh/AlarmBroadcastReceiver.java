@@ -23,8 +23,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Log.d("hxh", "called AlarmBroadcastReceiver #1");
-		String message;
-		message = intent.getStringExtra("msg");
+		String message = intent.getStringExtra("msg");
 		int icon = R.drawable.app_icon; // icon from resources
         long when = System.currentTimeMillis(); // notification time
         String title = "HxH"; // message title

@@ -271,7 +271,7 @@ public class Binder {
 		// Without mobile info, only wifi and WiMAX decide.
 		if (mobile != null)
 		{
-			if ((mobile.isConnected() || bwifi) || bwimax)
+			if (mobile.isConnected() || bwifi || bwimax)
 				bNetworkConnected = true;
 		}
 		else
@@ -356,7 +356,7 @@ public class Binder {
 				AlarmManager alarmManager = (AlarmManager)mMainActivity.getSystemService(Context.ALARM_SERVICE);
 				alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
 				
-				selfPushIDs.add(new Integer(currentSelfNotiInfo.ID));
+				selfPushIDs.add(currentSelfNotiInfo.ID);
 				
 				Log.d("hxh", "called generateSelfPush : selfPushIDs size : " + Integer.toString(selfPushIDs.size()));
 			}
@@ -394,7 +394,7 @@ public class Binder {
 	public void cancelSelfPush(int id){
 		
 		try {
-			paramCancelSelfPushIDQueue.put(new Integer(id));
+			paramCancelSelfPushIDQueue.put(id);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -406,7 +406,7 @@ public class Binder {
 				int ID = 0;
 				
 				try {
-					ID = paramCancelSelfPushIDQueue.take().intValue();
+					ID = paramCancelSelfPushIDQueue.take();
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
 				}
@@ -419,7 +419,7 @@ public class Binder {
 				pilocal.cancel();
 				
 				if (!selfPushIDs.isEmpty()) {
-					selfPushIDs.remove(new Integer(ID));
+					selfPushIDs.remove(ID);
 					Log.d("hxh", "called cancelSelfPush : selfPushIDs size : " + Integer.toString(selfPushIDs.size()));
 				}
 			}
