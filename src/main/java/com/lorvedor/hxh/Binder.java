@@ -303,11 +303,11 @@ public class Binder {
 		String message;
 		int delayTime, ID;
 		
-		public SelfNotiInfo(String paramMessage, int paramDelayTime, int paramID)
+		public SelfNotiInfo(String message, int delayTime, int id)
 		{
-			this.message = paramMessage;
-			this.delayTime = paramDelayTime;
-			this.ID = paramID;
+			this.message = message;
+			this.delayTime = delayTime;
+			this.ID = id;
 		}
 	}
 	

@@ -20,10 +20,10 @@ public class CustomEditText extends EditText {
 	private Context mContext;
 	private AlertDialog mDialog;
 
-	public CustomEditText(Context paramContext) {
-		super(paramContext);
+	public CustomEditText(Context context) {
+		super(context);
 
-		this.mContext = paramContext;
+		this.mContext = context;
 	}
 
 	/**
